@@ -82,7 +82,7 @@ public class Default3 implements CommandListener, Ticker
         this.engine = engine;
         this.tPlayer = tPlayer;
         this.conAllow = conAllow;
-        u.sl("Def3 idp " + id + " con allow " + conAllow);
+        Log.log("Def3 idp " + id + " con allow " + conAllow);
         try
         {
             mainForm = new Form("Exercise Timer ");
@@ -96,7 +96,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se(e, e);
+            Log.logError(e, e);
         }
         mainForm.addCommand(backCommand);
         mainForm.addCommand(pauseCommand);
@@ -118,7 +118,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se(e, e);
+            Log.logError(e, e);
         }
 
         // The configure fields exist only when conAllow is set. Otherwise they stay null and the
@@ -135,7 +135,7 @@ public class Default3 implements CommandListener, Ticker
             }
             catch (Throwable e)
             {
-                u.se(e, e);
+                Log.logError(e, e);
             }
     }
 
@@ -197,7 +197,7 @@ public class Default3 implements CommandListener, Ticker
             // ticker.
             secUp.pause();
             secUp.setTicker(this);
-            u.sl("Default 3 start ap startId def 2 id " + id1 + " tPlayer " + tPlayer + " conAllow " + conAllow);
+            Log.log("Default 3 start ap startId def 2 id " + id1 + " tPlayer " + tPlayer + " conAllow " + conAllow);
             cTicks = 1;
             cSets = 1;
             draw();
@@ -212,7 +212,7 @@ public class Default3 implements CommandListener, Ticker
             }
             catch (Exception e)
             {
-                u.se("th slep ini delay " + e, e);
+                Log.logError("th slep ini delay " + e, e);
             }
             // The rate is set before resume so the first interval already uses it.
             secUp.setMilli(tickMilli);
@@ -220,7 +220,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se("def2 start ap " + e, e);
+            Log.logError("def2 start ap " + e, e);
         }
     }
 
@@ -248,7 +248,7 @@ public class Default3 implements CommandListener, Ticker
                     tPlayer.playSound(END_STR);
 
                     Vector info = engine.getInfo();
-                    u.sl("played endCurr nextId " + nextId + " inf.size() " + info.size());
+                    Log.log("played endCurr nextId " + nextId + " inf.size() " + info.size());
                     tPlayer.playSound(CHANGE_STR);
                     try
                     {
@@ -260,19 +260,19 @@ public class Default3 implements CommandListener, Ticker
                     // greater than -1.
                     if (nextId == info.size()) // none
                     {
-                        u.sl("go back");
+                        Log.log("go back");
                         goBack(false);
                         return;
                     }
                     if (nextId > -1)
                     {
-                        u.sl("start id " + nextId);
+                        Log.log("start id " + nextId);
                         // goBack detaches this ticker before the next entry is started.
                         goBack(true);
                         engine.startDef(nextId);
                         return;
                     }
-                    u.sl("play same " + nextId);
+                    Log.log("play same " + nextId);
                     // nextId -1 restarts this same entry from set 1.
                     startApp();
                     return;
@@ -317,7 +317,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se(e + " cTicks " + cTicks + " cSets " + cSets, e);
+            Log.logError(e + " cTicks " + cTicks + " cSets " + cSets, e);
         }
     }
 
@@ -354,7 +354,7 @@ public class Default3 implements CommandListener, Ticker
             {
                 if (command == configStrtCommand)
                 {
-                    u.sl("configure mainForm " + mainForm + " nxt " + (nextId + 1));
+                    Log.log("configure mainForm " + mainForm + " nxt " + (nextId + 1));
                     Vector info = engine.getInfo();
                     // The list holds "this-same" first and "none" last, so a size of info.size()+2
                     // means the entry count is unchanged.
@@ -429,7 +429,7 @@ public class Default3 implements CommandListener, Ticker
                         nextId = chooseNext.getSelectedIndex() - 1;
                         secUp.setMilli(tickMilli);
                     }
-                    u.sl("save from d3 " + id1);
+                    Log.log("save from d3 " + id1);
                     // OK and Cancel both store, save and reload the data.
                     engine.storeData(id1);
                     engine.saveStore();
@@ -458,7 +458,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se(e, e);
+            Log.logError(e, e);
         }
     }
 
@@ -519,7 +519,7 @@ public class Default3 implements CommandListener, Ticker
         }
         catch (Exception e)
         {
-            u.se(e, e);
+            Log.logError(e, e);
         }
         return false;
     }
