@@ -91,7 +91,7 @@ public class Default3 implements CommandListener, Ticker
             if (this.conAllow)
                 mainForm.setTitle("Exercise Timer Custom " + (id1 + 1));
             else
-                mainForm.setTitle("Exercise Timer Default " + (id1 + 1));
+                mainForm.setTitle("Exercise Timer Default " + (-id1));
             initialize();
         }
         catch (Exception e)

@@ -266,6 +266,7 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
 					theList.removeCommand(regCommand);
 					mode = MENU;
 					display.setCurrent(theList);
+					return;
 				}
 				
 				if (codeCheck <5)  {
@@ -330,6 +331,7 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
         theList.addCommand(exitCommand);
         theList.addCommand(playCommand);
         theList.addCommand(aboutCommand);
+        theList.addCommand(regCommand);
         theList.setCommandListener(this);
     }
     

@@ -55,8 +55,8 @@ public class SecondsUpdater  implements Runnable {
 		
 			synchronized( pauseLock ) {
 			
-				 // Pause is checked only before the sleep, so a tick already sleeping still fires
-				 // once after pause().
+				 // Pause is checked before the sleep, and again after it so that a tick already
+				 // sleeping when pause() is called is skipped.
 				 if( paused )
 			        {
 			          try
@@ -67,6 +67,7 @@ public class SecondsUpdater  implements Runnable {
 			        }
 			 }
 			Thread.sleep( tickMilli);
+			if ( paused ) continue;
 			
 			if ( ticker != null )
 			{
