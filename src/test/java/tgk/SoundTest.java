@@ -1,0 +1,93 @@
+package tgk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SoundTest extends HeadlessHost
+{
+    static final String[] SOUNDS = { Default3.END_STR, Default3.FOUR_STR, Default3.SIX_STR, Default3.TEN_STR,
+            Default3.TWELVE_STR, Default3.SIXTEEN_STR, Default3.TWENTY_STR, Default3.TICK_STR,
+            Default3.DOING_GOOD_STR, Default3.SET_STR, Default3.CHANGE_STR };
+
+    static byte[] resource(String path) throws Exception
+    {
+        InputStream in = SoundTest.class.getResourceAsStream(path);
+        assertNotNull(path, in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;)
+            out.write(b);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void everyNamedSoundRealizesInAPlayerAndTheImageDecodes() throws Exception
+    {
+        for (String url : SOUNDS)
+        {
+            Player player = Manager.createPlayer(SoundTest.class.getResourceAsStream(url.substring(3)), "audio/x-wav");
+            player.realize();
+            player.close();
+        }
+        assertEquals(16, Image.createImage("/wo1.jpg").getWidth());
+    }
+
+    /**
+     * Plays url while holding the lock of Manager.playTone, TPlayer's fallback: the playing thread
+     * can then end only through a player of its own. Tells whether it ended within 3 s.
+     */
+    static boolean playsThroughAPlayer(TPlayer player, String url) throws InterruptedException
+    {
+        Thread stop = new Thread(player::stopSound);
+        synchronized (Manager.class)
+        {
+            player.playSound(url);
+            stop.start();
+            stop.join(3000);
+        }
+        boolean ended = !stop.isAlive();
+        stop.join();
+        return ended;
+    }
+
+    @Test
+    public void soundsPlayFromResourcesAndTheirRmsCopyAndAMissingOneFallsBackToTheTone() throws Exception
+    {
+        TPlayer player = new TPlayer();
+        assertTrue(playsThroughAPlayer(player, Default3.SET_STR));
+        assertTrue(playsThroughAPlayer(player, "rms:/audio/tick1.wav"));
+        assertArrayEquals(resource("/audio/tick1.wav"), RecordStore.openRecordStore("adrms", false).getRecord(1));
+        assertFalse(playsThroughAPlayer(player, "r1:/audio/missing.wav"));
+    }
+
+    @Test
+    public void aSetThatRollsOverPlaysTheSoundForItsNumber() throws Exception
+    {
+        select(2);
+        configure(1, 5, 60000, 11);
+        press("Pause");
+        TPlayer sounds = engine().tPlyr;
+        assertEquals(Default3.TICK_STR, sounds.url); // set 2, by Ok's tick
+        String[] next = { Default3.TICK_STR, Default3.FOUR_STR, Default3.DOING_GOOD_STR, Default3.CHANGE_STR };
+        for (String url : next)
+        {
+            engine().secUp.ticker.tick1();
+            assertEquals(url, sounds.url);
+        }
+        settle();
+        assertSame(Engine.getList(), current());
+    }
+}
