@@ -50,10 +50,11 @@ public class TPlayer implements Runnable {
 	
 	public void playSound( String u) 
 	{
-		// A different url drops the current player so run builds a new one.
+		// A different url drops the current player, or waits out a thread still making one, so run
+		// builds a new one.
 		if ( u != null && ! u.equals(  url ) )
 		{
-			if ( player != null ) { 
+			if ( player != null || dThread != null ) { 
 				try { 
 					stopSound();
 				} catch (Exception e){	}
@@ -184,6 +185,8 @@ public class TPlayer implements Runnable {
 				  
 				boolean addedRecord = false;
 				InputStream isRecord = null;
+				// One store for each path, so that each path's record 1 holds its own sound.
+				String store = RECORD_STORE_NAME + url.substring(4);
 				
 
 				// At most two attempts: the store is created from the resource once, and a second
@@ -191,16 +194,20 @@ public class TPlayer implements Runnable {
 				while (isRecord == null) {
 					try {
 						// open an existing record store
-						RecordStore recordStore =  RecordStore.openRecordStore(RECORD_STORE_NAME, false);
+						RecordStore recordStore =  RecordStore.openRecordStore(store, false);
 						// fetch a record
-						byte[] rd = recordStore.getRecord(1);
-						recordStore.closeRecordStore();
+						byte[] rd;
+						try {
+							rd = recordStore.getRecord(1);
+						} finally {
+							recordStore.closeRecordStore();
+						}
 						isRecord = new ByteArrayInputStream(rd);
 					} catch (Throwable e) {
 						// failed to get records, create & add
 						if (!addedRecord) {
 							addedRecord = true;
-							createMyRecordStore(url, RECORD_STORE_NAME);
+							createMyRecordStore(url, store);
 						} else {
 							throw new Exception(
 									"Could not create and open record store!");
@@ -241,16 +248,22 @@ public class TPlayer implements Runnable {
 			byte[] buffer = new byte[1024];
 			int read;
 			// A missing resource makes is null. The exception is printed and no store is created.
-			while ((read = is.read(buffer, 0, buffer.length)) > 0) {
-				baos.write(buffer, 0, read);
+			try {
+				while ((read = is.read(buffer, 0, buffer.length)) > 0) {
+					baos.write(buffer, 0, read);
+				}
+			} finally {
+				is.close();
 			}
 			byte[] allData = baos.toByteArray();
-			is.close();
 
 			// create a record store and write out the resource
 			RecordStore recordStore = RecordStore.openRecordStore(store, true);
-			recordStore.addRecord(allData, 0, allData.length);
-			recordStore.closeRecordStore();
+			try {
+				recordStore.addRecord(allData, 0, allData.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 			System.out.println("created record store '" + store
 							+ "' with contents of " + remoteFile);
 		} catch (Exception e) {
@@ -281,6 +294,9 @@ public class TPlayer implements Runnable {
 			player.start(); 
 		
 		} catch (Throwable e) {
+			// A player that cannot start ends the thread below instead of being polled.
+			e.printStackTrace();
+			interrupted = true;
 		}
 
 		try {

@@ -1,6 +1,5 @@
 package tgk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -63,13 +63,25 @@ public class SoundTest extends HeadlessHost
         return ended;
     }
 
+    /** Whether a record store holds this sound as its record 1, read without closing the store. */
+    static boolean copied(byte[] sound) throws Exception
+    {
+        for (String name : RecordStore.listRecordStores())
+            if (Arrays.equals(sound, RecordStore.openRecordStore(name, false).getRecord(1)))
+                return true;
+        return false;
+    }
+
     @Test
     public void soundsPlayFromResourcesAndTheirRmsCopyAndAMissingOneFallsBackToTheTone() throws Exception
     {
         TPlayer player = new TPlayer();
         assertTrue(playsThroughAPlayer(player, Default3.SET_STR));
-        assertTrue(playsThroughAPlayer(player, "rms:/audio/tick1.wav"));
-        assertArrayEquals(resource("/audio/tick1.wav"), RecordStore.openRecordStore("adrms", false).getRecord(1));
+        for (String path : new String[] { "/audio/tick1.wav", "/audio/set.wav" })
+        {
+            assertTrue(playsThroughAPlayer(player, "rms:" + path));
+            assertTrue(path, copied(resource(path)));
+        }
         assertFalse(playsThroughAPlayer(player, "r1:/audio/missing.wav"));
     }
 
