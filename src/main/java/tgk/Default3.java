@@ -114,6 +114,7 @@ public class Default3 implements CommandListener, Ticker
             {
                 image1 = new ImageItem("", Image.createImage(is1), ImageItem.LAYOUT_CENTER, "Cheer");
                 mainForm.append(image1);
+                is1.close();
             }
         }
         catch (Exception e)
@@ -378,7 +379,7 @@ public class Default3 implements CommandListener, Ticker
                         chooseNext.append(NEXT_NONE_STR, null);
                     }
                     // An id beyond the list falls back to "this-same".
-                    if (nextId >= chooseNext.size())
+                    if (nextId + 1 >= chooseNext.size())
                     {
                         nextId = -1;
                     }
@@ -527,6 +528,7 @@ public class Default3 implements CommandListener, Ticker
     private void stateReset()
     {
         state = 0;
+        mainForm.removeCommand(playCommand);
         mainForm.addCommand(pauseCommand);
         mainForm.addCommand(configStrtCommand);
         mainForm.removeCommand(configSetCommand);
