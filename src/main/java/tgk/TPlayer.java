@@ -284,7 +284,7 @@ public class TPlayer implements Runnable {
 
 			synchronized (dThreadLock) {
 				dThread = null;
-				dThreadLock.notify();
+				dThreadLock.notifyAll();
 			}
 			return;
 		}
@@ -333,10 +333,10 @@ public class TPlayer implements Runnable {
 		} 
 		player = null;
 
-		// Wakes a stopSound call waiting on dThreadLock.
+		// Wakes every stopSound call waiting on dThreadLock.
 		synchronized (dThreadLock) {
 			dThread = null;
-			dThreadLock.notify();
+			dThreadLock.notifyAll();
 		}
 
 	}

@@ -86,9 +86,32 @@ public class SoundTest extends HeadlessHost
     }
 
     @Test
+    public void twoStopsWaitingForOneSoundBothReturn() throws Exception
+    {
+        // As when Back is pressed while a timer that ends its last set goes back by itself.
+        TPlayer player = new TPlayer();
+        Thread[] stops = { new Thread(player::stopSound), new Thread(player::stopSound) };
+        synchronized (Manager.class)
+        {
+            player.playSound("r1:/audio/missing.wav"); // its thread waits here for the fallback tone
+            for (Thread stop : stops)
+                stop.start();
+            Thread.sleep(300);
+        }
+        for (Thread stop : stops)
+        {
+            stop.join(3000);
+            assertFalse(stop.isAlive());
+        }
+    }
+
+    @Test
     public void aSetThatRollsOverPlaysTheSoundForItsNumber() throws Exception
     {
         select(2);
+        press("Pause");
+        Thread ticks = engine().secUp.secondsThread;
+        waitFor("the 1000 ms tick under way to end", () -> ticks.getState() == Thread.State.WAITING);
         configure(1, 5, 60000, 11);
         press("Pause");
         TPlayer sounds = engine().tPlyr;
