@@ -64,9 +64,10 @@ public abstract class HeadlessHost
         done.await(5, TimeUnit.SECONDS);
     }
 
-    /** Presses the command with this label on the current screen. */
+    /** Presses the command with this label on the current screen, once the host has shown it. */
     static void press(String label) throws InterruptedException
     {
+        settle();
         Displayable shown = current();
         for (Enumeration e = screen().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();)
         {
