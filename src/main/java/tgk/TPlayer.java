@@ -145,8 +145,7 @@ public class TPlayer implements Runnable {
 	}
 	public boolean isPlaying() {
 		try { 
-			// 400 is Player.STARTED.
-			return player != null && player.getState() >= 400;// true if started.
+			return player != null && player.getState() >= Player.STARTED;// true if started.
 		} catch(Throwable e) { 
 			e.printStackTrace();
 			return false;
@@ -239,7 +238,7 @@ public class TPlayer implements Runnable {
 	private void createMyRecordStore(String url, String store) {
 		try {
 			// read in file contents
-			String remoteFile = (String) url.substring(url.indexOf(':') + 1);
+			String remoteFile = url.substring(url.indexOf(':') + 1);
 
 			InputStream is = getClass().getResourceAsStream(remoteFile);
 
