@@ -55,7 +55,7 @@ public class Default3 implements CommandListener, Ticker
     int[][] sets = { { 10000, 40 }, { 4000, 16 }, { 4000, 4 } };
     private Display display;
     private Command backCommand = new Command("Back", Command.BACK, 9);
-    private Command playCommand = new Command("Resume", Command.ITEM, 1);
+    private Command resumeCommand = new Command("Resume", Command.ITEM, 1);
     private Command pauseCommand = new Command("Pause", Command.ITEM, 10);
     private Command configStrtCommand = new Command("Configure", Command.ITEM, 2);
     private Command configCnclCommand = new Command("Cancel", Command.CANCEL, 8);
@@ -441,11 +441,11 @@ public class Default3 implements CommandListener, Ticker
                     tick1();
                     secUp.resume();
                 }
-                else if (command == playCommand)
+                else if (command == resumeCommand)
                 {
-                    // Play and Pause swap, so only one of them is on the form at a time.
+                    // Resume and Pause swap, so only one of them is on the form at a time.
                     secUp.resume();
-                    mainForm.removeCommand(playCommand);
+                    mainForm.removeCommand(resumeCommand);
                     mainForm.addCommand(pauseCommand);
                 }
                 else if (command == pauseCommand)
@@ -453,7 +453,7 @@ public class Default3 implements CommandListener, Ticker
                     tPlayer.pauseSound();
                     secUp.pause();
                     mainForm.removeCommand(pauseCommand);
-                    mainForm.addCommand(playCommand);
+                    mainForm.addCommand(resumeCommand);
                 }
             }
         }
@@ -528,7 +528,7 @@ public class Default3 implements CommandListener, Ticker
     private void stateReset()
     {
         state = 0;
-        mainForm.removeCommand(playCommand);
+        mainForm.removeCommand(resumeCommand);
         mainForm.addCommand(pauseCommand);
         mainForm.addCommand(configStrtCommand);
         mainForm.removeCommand(configSetCommand);
