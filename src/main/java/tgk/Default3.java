@@ -70,7 +70,7 @@ public class Default3 implements CommandListener, Ticker
      */
     private int nextId = -1;
     private int tickMilli = 1000;
-    private StringItem lblI1 = null, lblI2 = null, lblI3 = null;
+    private StringItem lblTurn = null, lblSet = null, lblNext = null;
     private ImageItem image1 = null;
     private Engine engine;
 
@@ -100,12 +100,12 @@ public class Default3 implements CommandListener, Ticker
         }
         mainForm.addCommand(backCommand);
         mainForm.addCommand(pauseCommand);
-        lblI1 = new StringItem("", "");
-        lblI2 = new StringItem("", "");
-        lblI3 = new StringItem("", "");
-        mainForm.append(lblI1);
-        mainForm.append(lblI2);
-        mainForm.append(lblI3);
+        lblTurn = new StringItem("", "");
+        lblSet = new StringItem("", "");
+        lblNext = new StringItem("", "");
+        mainForm.append(lblTurn);
+        mainForm.append(lblSet);
+        mainForm.append(lblNext);
         mainForm.append(new StringItem(null, null));
         try
         {
@@ -325,21 +325,21 @@ public class Default3 implements CommandListener, Ticker
     // Updates the turn, set and next labels.
     public void draw()
     {
-        lblI1.setLabel("Turn ");
-        lblI1.setText(cTicks + " of " + no_ticks);
+        lblTurn.setLabel("Turn ");
+        lblTurn.setText(cTicks + " of " + no_ticks);
 
-        lblI2.setLabel("Set ");
-        lblI2.setText(cSets + " of " + no_sets + " sets");
+        lblSet.setLabel("Set ");
+        lblSet.setText(cSets + " of " + no_sets + " sets");
 
-        lblI3.setLabel("Next ");
+        lblNext.setLabel("Next ");
         Vector info = engine.getInfo();
         // Both -1 and this entry's own id display as "this-same".
         if (nextId == -1 || nextId == id1)
-            lblI3.setText(NEXT_SAME_STR);
+            lblNext.setText(NEXT_SAME_STR);
         else if (nextId == info.size())
-            lblI3.setText(NEXT_NONE_STR);
+            lblNext.setText(NEXT_NONE_STR);
         else
-            lblI3.setText(info.elementAt(nextId).toString());
+            lblNext.setText(info.elementAt(nextId).toString());
     }
 
     public void commandAction(Command command, Displayable displayable)
