@@ -46,7 +46,7 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
 	// for Registration
 	private static int regTries = 0;
 	
-	TPlayer tPlyr = null;
+	TPlayer tPlayer = null;
 	
 	private  static List theList ;
 
@@ -121,7 +121,7 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
 		secUp = new SecondsUpdater( this);
 		 
 		secUp.pause();
-		tPlyr = new TPlayer();
+		tPlayer = new TPlayer();
 		 
 		aboutForm = new Form("About v " + getVersion() );
 		aboutForm.append(new StringItem("Purpose", "This application helps in exercising especially streching when you need to do many for a certain amount of time/ repititions. It plays a sound every so seconds, so you know to go to the next repitition / set." ));
@@ -138,7 +138,7 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
 			info.addElement("");
 			// Each slot must get its record loaded before infoSet reads its values and the row is
 			// appended.
-			default3s[i] = new Default3(this, tPlyr, display, secUp, i,true) ;
+			default3s[i] = new Default3(this, tPlayer, display, secUp, i,true) ;
 			recStorLoad(i);
 			infoSet(i);
 			theList.append(info.elementAt(i). toString(), null);
@@ -300,12 +300,12 @@ public class Engine extends MIDlet implements CommandListener, Ticker {
 			if ( listIndex == 0)
 			{
 				if ( default1 == null ){
-					default1 = new Default3(this, tPlyr, display, secUp, -1, false ) ; 
+					default1 = new Default3(this, tPlayer, display, secUp, -1, false ) ; 
 				}
 				default1.startApp();
 			} else if ( listIndex == 1 ) {
 				if ( default2 == null ){
-					default2 = new Default3(this, tPlyr, display, secUp, -2, false) ; }
+					default2 = new Default3(this, tPlayer, display, secUp, -2, false) ; }
 					default2.startApp();
 			}
 			else 

@@ -114,7 +114,7 @@ public class SoundTest extends HeadlessHost
         waitFor("the 1000 ms tick under way to end", () -> ticks.getState() == Thread.State.WAITING);
         configure(1, 5, 60000, 11);
         press("Pause");
-        TPlayer sounds = engine().tPlyr;
+        TPlayer sounds = engine().tPlayer;
         assertEquals(Default3.TICK_STR, sounds.url); // set 2, by Ok's tick
         String[] next = { Default3.TICK_STR, Default3.FOUR_STR, Default3.DOING_GOOD_STR, Default3.CHANGE_STR };
         for (String url : next)
